@@ -1,0 +1,9 @@
+package com.peltabex.mediation;
+
+public interface BridgeHandler {
+	void setEnv(String env);
+
+	String genericCallParam(String command, String params);
+
+	String genericCallData(String callData);
+}

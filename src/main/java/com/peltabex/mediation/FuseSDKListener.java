@@ -1,0 +1,5 @@
+package com.peltabex.mediation;
+
+public interface FuseSDKListener {
+	void sessionStartReceived();
+}

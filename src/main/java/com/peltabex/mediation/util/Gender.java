@@ -1,0 +1,5 @@
+package com.peltabex.mediation.util;
+
+public enum Gender {
+	UNKNOWN, MALE, FEMALE
+}
