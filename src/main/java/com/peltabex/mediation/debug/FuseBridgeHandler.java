@@ -48,6 +48,7 @@ public class FuseBridgeHandler implements BridgeHandler {
 		}
 
 		Method[] methods = FuseSDK.class.getDeclaredMethods();
+		Method otherCount = null;
 
 		for (final Method m : methods) {
 			if (m.getName().equalsIgnoreCase(command)) {
@@ -55,7 +56,8 @@ public class FuseBridgeHandler implements BridgeHandler {
 				Class<?>[] paramTypes = m.getParameterTypes();
 
 				if (paramTypes.length <= 0 || paramTypes.length != prms.length) {
-					return execute(m);
+					otherCount = (otherCount == null) ? m : otherCount;
+					continue;
 				}
 
 				Object[] parameters = new Object[paramTypes.length];
@@ -90,6 +92,9 @@ public class FuseBridgeHandler implements BridgeHandler {
 				}
 				return execute(m, parameters);
 			}
+		}
+		if (otherCount != null) {
+			return execute(otherCount);
 		}
 		return responseCodes.get(592) + command;
 	}
@@ -695,7 +700,8 @@ public class FuseBridgeHandler implements BridgeHandler {
 			int i = 0;
 			String decoded = "";
 			while (i < 4 && !part.equals(decoded)) {
-				decoded = Html.fromHtml(part).toString();
+				decoded = part;
+				part = Html.fromHtml(part).toString();
 				i++;
 			}
 

@@ -135,5 +135,7 @@ public class FuseBridgeHandlerTest {
 				+ "<p style=\"color:red\"><b><kbd>FuseSDK: </kbd>No app ID: session not started</b></p>", send(bridge, "?GetLogs <br>"));
 		send(bridge, "?ClearLogs");
 		assertEquals("200 OK:{ \"Logs\":[  ] }", send(bridge, "?GetLogs"));
+		startSession("R&amp;amp;D");
+		assertEquals("200 OK:<p ><b><kbd>FuseSDK: </kbd>Session started for app R&amp;D</b></p>", send(bridge, "?GetLogs <br>"));
 	}
 }
