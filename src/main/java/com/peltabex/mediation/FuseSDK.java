@@ -18,7 +18,7 @@ public class FuseSDK {
 			return;
 		}
 		FuseAPI.mainActivity = activity;
-		FuseAPI._ss = true;
+		FuseAPI._sessionStarted = true;
 		FuseLog.i(TAG, "Session started for app " + appID);
 		if (listener != null) {
 			listener.sessionStartReceived();
@@ -34,7 +34,7 @@ public class FuseSDK {
 	}
 
 	public static boolean registerCustomEvent(int eventNumber, String value) {
-		if (!FuseAPI._ss) {
+		if (!FuseAPI._sessionStarted) {
 			FuseLog.w(TAG, "Custom event " + eventNumber + " dropped: session not started");
 			return false;
 		}

@@ -491,7 +491,7 @@ public class FuseBridgeHandler implements BridgeHandler {
 			retVal = stringify(FuseAPI._getProvidersInWaterfall(param[0].toString()));
 		}
 		else if (command.equals("?HasSessionStarted")) {
-			retVal = stringify(FuseAPI._ss);
+			retVal = stringify(FuseAPI._sessionStarted);
 		}
 		// Callbacks
 		else if (command.equals("?StealCallbacks")) {

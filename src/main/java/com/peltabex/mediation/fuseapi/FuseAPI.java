@@ -12,8 +12,7 @@ import org.json.JSONObject;
 
 public class FuseAPI {
 	public static Activity mainActivity;
-	// Whether the session has started
-	public static boolean _ss;
+	public static boolean _sessionStarted;
 
 	// Provider names of the zone's waterfall, in order, from waterfalls.json; null for an unknown zone
 	public static List<String> _getProvidersInWaterfall(String zoneID) {

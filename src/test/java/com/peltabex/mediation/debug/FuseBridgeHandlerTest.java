@@ -27,7 +27,7 @@ public class FuseBridgeHandlerTest {
 
 	@Before
 	public void resetSdk() {
-		FuseAPI._ss = false;
+		FuseAPI._sessionStarted = false;
 		FuseAPI.mainActivity = null;
 		FuseSDK.setListener(null);
 		FuseLog.clearBuffer();
