@@ -466,10 +466,10 @@ public class FuseBridgeHandler implements BridgeHandler {
 		String retVal = NullJSON;
 
 		if (command.equals("?Ambiguous:RegisterCustomEventInt")) {
-			retVal = stringify(com.peltabex.mediation.FuseSDK.registerCustomEvent(Integer.parseInt(param[0].toString()), Integer.parseInt(param[1].toString())));
+			retVal = stringify(FuseSDK.registerCustomEvent(Integer.parseInt(param[0].toString()), Integer.parseInt(param[1].toString())));
 		}
 		else if (command.equals("?Ambiguous:RegisterCustomEventString")) {
-			retVal = stringify(com.peltabex.mediation.FuseSDK.registerCustomEvent(Integer.parseInt(param[0].toString()), param[1].toString()));
+			retVal = stringify(FuseSDK.registerCustomEvent(Integer.parseInt(param[0].toString()), param[1].toString()));
 		}
 		else if (command.equals("?Provider:ConfigureInMobi")) {
 			try {
@@ -662,7 +662,7 @@ public class FuseBridgeHandler implements BridgeHandler {
 		if (callbackListener == null) {
 			callbackListener = new FuseBridgeSDKListener(this);
 		}
-		com.peltabex.mediation.FuseSDK.setListener(callbackListener);
+		FuseSDK.setListener(callbackListener);
 	}
 
 	private String htmlLogs(StringBuilder sb, String[] logs) {

@@ -10,6 +10,7 @@ import com.peltabex.mediation.FuseSDK;
 import com.peltabex.mediation.fuseapi.FuseAPI;
 import com.peltabex.mediation.im.commons.core.utilities.info.a;
 import com.peltabex.mediation.log.FuseLog;
+import com.peltabex.mediation.util.Gender;
 
 import java.util.Arrays;
 
@@ -58,7 +59,7 @@ public class FuseBridgeHandlerTest {
 	@Test
 	public void callDataBuildsEnumsAndObjects() throws Exception {
 		int genderID = Arrays.asList(FuseSDK.class.getDeclaredMethods()).indexOf(
-				FuseSDK.class.getDeclaredMethod("registerGender", com.peltabex.mediation.util.Gender.class));
+				FuseSDK.class.getDeclaredMethod("registerGender", Gender.class));
 		assertEquals("200 OK:{ \"result\" : { \"Null\":\"\" } }", call("\"commandID\":" + genderID, GENDER));
 		assertTrue(call("\"commandName\":\"registerInAppPurchase\"", "{\"type\":\"VerifiedPurchase\",\"value\":{"
 				+ "\"constructorTypes\":[\"String\",\"String\",\"double\",\"String\"],\"values\":[\"gems\",\"o-1\",0.99,\"USD\"]}}")
