@@ -406,10 +406,8 @@ public class FuseBridgeHandler implements BridgeHandler {
 				conParamValues[i] = outValue[0];
 			}
 
-			Constructor c;
 			try {
-				c = outTypeAt0[0].getConstructor(conParamTypes);
-				outValueAt0[0] = c.newInstance(conParamValues);
+				outValueAt0[0] = outTypeAt0[0].getConstructor(conParamTypes).newInstance(conParamValues);
 			}
 			catch(IllegalArgumentException e) {
 				e.printStackTrace();
@@ -579,12 +577,10 @@ public class FuseBridgeHandler implements BridgeHandler {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Object retVal;
 					String retStr = null;
 
 					try {
-						retVal = method.invoke(null, args);
-						retStr = responseCodes.get(200) + resultFromObject(retVal);
+						retStr = responseCodes.get(200) + resultFromObject(method.invoke(null, args));
 					}
 					catch (InvocationTargetException e) {
 						e.printStackTrace();
